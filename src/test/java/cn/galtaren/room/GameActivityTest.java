@@ -160,10 +160,10 @@ public class GameActivityTest {
 
     @Test
     public void backFinishesOverPanelElseGoesBackInHistory() {
-        GameActivity panelShown = browsing();
-        client(panelShown).onReceivedError(web(panelShown), request(ROOM, true, false), null);
-        panelShown.onBackPressed();
-        assertTrue(panelShown.isFinishing());
+        GameActivity overPanel = browsing();
+        client(overPanel).onReceivedError(web(overPanel), request(ROOM, true, false), null);
+        overPanel.onBackPressed();
+        assertTrue(overPanel.isFinishing());
 
         GameActivity browsing = browsing();
         browsing.onBackPressed();
