@@ -19,6 +19,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.view.WindowManager;
@@ -72,10 +73,12 @@ public final class GameActivity extends Activity {
         gameView = new WebView(this);
         gameView.setBackgroundColor(Color.rgb(25, 78, 61));
         configureGameView();
-        root.addView(gameView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(gameView, new FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Added after the WebView so that it draws on top when made visible.
         buildConnectionError();
-        root.addView(connectionError, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(connectionError, new FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
         enterFullscreen();
 
@@ -242,7 +245,8 @@ public final class GameActivity extends Activity {
         message.setTextSize(19);
         message.setTextColor(Color.rgb(25, 78, 61));
         message.setGravity(Gravity.CENTER);
-        connectionError.addView(message, new LinearLayout.LayoutParams(-1, -2));
+        connectionError.addView(message, new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         Button retry = new Button(this);
         retry.setText(R.string.retry);
